@@ -74,11 +74,11 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	
   public void init() throws IOException, MediaException
 	{
-		smackPlayer = Manager.createPlayer( this.getClass().getResourceAsStream("/audio/smack.wav"), "audio/X-wav" );
+		smackPlayer = Manager.createPlayer( this.getClass().getResourceAsStream("/audio/smack.wav"), "audio/x-wav" );
 		smackPlayer.realize();
 		smackPlayer.prefetch();
 
-		splatPlayer = Manager.createPlayer( this.getClass().getResourceAsStream("/audio/splat.wav"), "audio/X-wav" );
+		splatPlayer = Manager.createPlayer( this.getClass().getResourceAsStream("/audio/splat.wav"), "audio/x-wav" );
 		splatPlayer.realize();
 		splatPlayer.prefetch();
 			
