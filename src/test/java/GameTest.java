@@ -1,6 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -36,15 +37,10 @@ public class GameTest
 	private Midlet midlet;
 	private MIDPCanvas canvas;
 
-	interface Condition
-	{
-		boolean holds() throws Exception;
-	}
-
-	static void waitFor( String what, Condition condition ) throws Exception
+	static void waitFor( String what, Callable<Boolean> condition ) throws Exception
 	{
 		long end = System.currentTimeMillis() + BOUND;
-		while ( !condition.holds() )
+		while ( !condition.call() )
 		{
 			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
 			Thread.sleep( 20 );
@@ -60,12 +56,16 @@ public class GameTest
 	}
 
 	/**
-	 * Exits the MIDlet if it still runs, and waits for every game loop to end.
+	 * Exits the MIDlet if it still runs, and waits for every game loop to end. The loop is stopped
+	 * first: a loop that is flushing a frame when the MIDlet is destroyed waits for ever for a
+	 * repaint that MicroEmulator no longer serves.
 	 */
 	static void exit( Midlet midlet ) throws Exception
 	{
 		if ( MIDletBridge.getCurrentMIDlet() == midlet )
 		{
+			( (MIDPCanvas) Display.getDisplay( midlet ).getCurrent() ).stop();
+			joinLoops();
 			midlet.exitApp();
 		}
 		joinLoops();
@@ -161,32 +161,20 @@ public class GameTest
 		}
 	}
 
+	private int flying( Vector flies )
+	{
+		int flying = 0;
+		for ( int i = 0; i < flies.size(); i++ )
+		{
+			flying += ( (Fly) flies.elementAt( i ) ).isFlying() ? 1 : 0;
+		}
+		return flying;
+	}
+
 	private void waitLanded() throws Exception
 	{
 		final Vector flies = flies();
-		waitFor( "all flies to land", () ->
-		{
-			for ( int i = 0; i < flies.size(); i++ )
-			{
-				if ( ( (Fly) flies.elementAt( i ) ).isFlying() )
-				{
-					return false;
-				}
-			}
-			return true;
-		} );
-	}
-
-	private boolean allFlying( Vector flies )
-	{
-		for ( int i = 0; i < flies.size(); i++ )
-		{
-			if ( !( (Fly) flies.elementAt( i ) ).isFlying() )
-			{
-				return false;
-			}
-		}
-		return true;
+		waitFor( "all flies to land", () -> flying( flies ) == 0 );
 	}
 
 	/**
@@ -207,15 +195,15 @@ public class GameTest
 
 	/**
 	 * Once all have landed, presses 20 px right of and below the centre of a landed fly that no
-	 * other fly covers there, and waits for the large splat.
+	 * other fly covers there, and waits for the fly to be swatted.
 	 */
 	private int[] swatLandedFly() throws Exception
 	{
 		waitLanded();
-		Vector flies = flies();
+		final Vector flies = flies();
 		for ( int i = 0; i < flies.size(); i++ )
 		{
-			Fly fly = (Fly) flies.elementAt( i );
+			final Fly fly = (Fly) flies.elementAt( i );
 			int x = fly.getRefPixelX() + 20, y = fly.getRefPixelY() + 20;
 			// The 60 px splat must fit on the screen.
 			boolean alone = x >= 50 && y >= 50 && x <= 330 && y <= 610;
@@ -226,9 +214,8 @@ public class GameTest
 			if ( alone )
 			{
 				canvas.pointerPressed( x, y );
-				waitFor( "the large splat", () -> box( splats(), SPLAT ) != null );
+				waitFor( "the swat", () -> !flies.contains( fly ) );
 				canvas.pointerReleased( x, y );
-				assertFalse( flies.contains( fly ) );
 				return new int[] { fly.getRefPixelX(), fly.getRefPixelY(), x, y };
 			}
 		}
@@ -239,7 +226,8 @@ public class GameTest
 	@Test
 	public void startShowsTheTitleScreenThenTheFlies() throws Exception
 	{
-		waitFor( "the title", () -> frame()[ 90 * 360 + 180 ] == TITLE );
+		// The banner is drawn last.
+		waitFor( "the title screen", () -> box( frame(), BANNER ) != null );
 		long shown = System.currentTimeMillis();
 		int[] title = frame();
 		assertArrayEquals( new int[] { 60, 50, 300, 130 }, box( title, TITLE ) );
@@ -257,32 +245,24 @@ public class GameTest
 		assertTrue( System.currentTimeMillis() - shown >= 3000 );
 	}
 
-	private static void assertArrayEquals( int[] expected, int[] actual )
-	{
-		assertEquals( Arrays.toString( expected ), Arrays.toString( actual ) );
-	}
-
 	@Test
 	public void fliesFlyThenLandWithinTheScreen() throws Exception
 	{
 		Vector flies = flies();
 		assertEquals( 13, flies.size() );
-		assertTrue( allFlying( flies ) );
+		assertEquals( 13, flying( flies ) );
 		waitFrames( 2 );
 
-		long end = System.currentTimeMillis() + BOUND;
-		int[] before = frame(), after;
-		while ( true )
+		// Landed flies keep still, so the frame stops changing.
+		final int[][] last = { frame() };
+		waitFor( "the flies to land", () ->
 		{
 			Thread.sleep( 300 );
-			after = frame();
-			if ( Arrays.equals( before, after ) )
-			{
-				break;
-			}
-			before = after;
-			assertTrue( "the flies never land", System.currentTimeMillis() < end );
-		}
+			int[] now = frame();
+			boolean still = Arrays.equals( last[0], now );
+			last[0] = now;
+			return still;
+		} );
 		for ( int i = 0; i < flies.size(); i++ )
 		{
 			Fly fly = (Fly) flies.elementAt( i );
@@ -334,7 +314,7 @@ public class GameTest
 				if ( empty )
 				{
 					canvas.pointerPressed( x, y );
-					waitFor( "the flies to fly", () -> allFlying( flies ) );
+					waitFor( "the flies to fly", () -> flying( flies ) == flies.size() );
 					canvas.pointerReleased( x, y );
 					waitFor( "the smack sound", () -> sounds.contains( PlayerListener.END_OF_MEDIA ) );
 					return;
