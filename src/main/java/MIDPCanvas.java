@@ -122,14 +122,15 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * If the app is tabbed to, this method will be invoked.  Once the flies are set up, it will put the app into the running
+	 * If the app is tabbed to, this method will be invoked.  If the loop was stopped, it will put the app into the running
 	 * state again, as well as start a new thread.
 	 */
 	
   protected void showNotify()
 	{
-		// Restarts the loop only once setup is complete.
-		if( phase == 2 )
+		// Restarts the loop in any phase once hideNotify or stop() has ended it; the new loop goes on
+		// from the phase it was stopped in.
+		if( !running )
 		{
 		  dragging = false;
 			pressed = false;
@@ -180,8 +181,8 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	public void run()
 	{
 		// Each pass runs one phase and then sleeps: 3500 ms after the splash, then 75 ms per game
-		// frame.
-		while (running)
+		// frame. A loop that showNotify has replaced ends at its next check.
+		while (running && thread == Thread.currentThread())
 		{ 				
   	  	switch( phase )
   	  	{
@@ -236,6 +237,9 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 						catch (Exception e) 
   			    { 							
     						e.printStackTrace();
+    						// Without the flies there is no game: the loop stops, and showNotify tries again.
+    						stop();
+    						return;
   			    }
 				    flushGraphics();
 				    

@@ -71,18 +71,28 @@ public class GameTest
 		joinLoops();
 	}
 
-	static void joinLoops() throws Exception
+	static Vector loops()
 	{
+		Vector loops = new Vector();
 		for ( Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet() )
 		{
 			for ( StackTraceElement element : entry.getValue() )
 			{
 				if ( element.getClassName().equals( "MIDPCanvas" ) && element.getMethodName().equals( "run" ) )
 				{
-					entry.getKey().join( BOUND );
-					assertFalse( "the loop still runs", entry.getKey().isAlive() );
+					loops.addElement( entry.getKey() );
 				}
 			}
+		}
+		return loops;
+	}
+
+	static void joinLoops() throws Exception
+	{
+		for ( Object loop : loops() )
+		{
+			( (Thread) loop ).join( BOUND );
+			assertFalse( "the loop still runs", ( (Thread) loop ).isAlive() );
 		}
 	}
 
@@ -377,6 +387,10 @@ public class GameTest
 	@Test
 	public void hideNotifyStopsTheLoopAndShowNotifyStartsIt() throws Exception
 	{
+		// Hidden and shown again within the splash's sleep, the game still starts, on one loop.
+		canvas.hideNotify();
+		canvas.showNotify();
+		waitFor( "one loop", () -> loops().size() == 1 );
 		flies();
 		canvas.hideNotify();
 		joinLoops();
