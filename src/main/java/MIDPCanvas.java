@@ -454,14 +454,14 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	/**
 	 * Accessors used by the sound starter threads.
 	 */
-	static Player getSplatPlayer(MIDPCanvas canvas)
+	Player getSplatPlayer()
 	{
-		return canvas.splatPlayer;
+		return splatPlayer;
 	}
 
-	static Player getSmackPlayer(MIDPCanvas canvas)
+	Player getSmackPlayer()
 	{
-		return canvas.smackPlayer;
+		return smackPlayer;
 	}
 	
 }

@@ -27,7 +27,7 @@ final class SmackPlayerStarter implements Runnable
 		// the game loop.
 		try
 		{
-			canvas.getSmackPlayer(canvas).start();
+			canvas.getSmackPlayer().start();
 		}
 		catch( Exception e ){;}
 	}

@@ -27,7 +27,7 @@ final class SplatPlayerStarter implements Runnable
 		// the game loop.
 		try
 		{
-			canvas.getSplatPlayer(canvas).start();
+			canvas.getSplatPlayer().start();
 		}
 		catch( Exception e ){;}
 	}

@@ -285,7 +285,7 @@ public class GameTest
 	public void aPressOnALandedFlySplatsItAtItsCentreWithTheSplatSound() throws Exception
 	{
 		flies();
-		Vector sounds = listen( MIDPCanvas.getSplatPlayer( canvas ) );
+		Vector sounds = listen( canvas.getSplatPlayer() );
 		int[] swat = swatLandedFly();
 		assertArrayEquals( new int[] { swat[0] - 30, swat[1] - 30, swat[0] + 30, swat[1] + 30 }, box( splats(), SPLAT ) );
 		assertEquals( 13, flies().size() );
@@ -311,7 +311,7 @@ public class GameTest
 	{
 		waitLanded();
 		final Vector flies = flies();
-		Vector sounds = listen( MIDPCanvas.getSmackPlayer( canvas ) );
+		Vector sounds = listen( canvas.getSmackPlayer() );
 		for ( int y = 5; y < 640; y += 10 )
 		{
 			for ( int x = 5; x < 360; x += 10 )
