@@ -198,16 +198,15 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	  	  			canvasGraphics.setColor( 255, 255, 255 );
 						  canvasGraphics.fillRect( 0, 0, getWidth(), getHeight());
 				      
-					  	  Image splash1 = Image.createImage("/images/navigation/title.png");
-					      canvasGraphics.drawImage( splash1, getWidth()/2, 50, Graphics.HCENTER | Graphics.TOP );							
+					  	  Image titleImage = Image.createImage("/images/navigation/title.png");
+					      canvasGraphics.drawImage( titleImage, getWidth()/2, 50, Graphics.HCENTER | Graphics.TOP );							
 							
 						  canvasGraphics.setColor( 0,0,0 );
-							canvasGraphics.getFont();
 							Font fnt = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ); 
 							canvasGraphics.setFont( fnt );
 							
 							int midX = getWidth()/2;
-							int ty = 50 + 30 + splash1.getHeight();
+							int ty = 50 + 30 + titleImage.getHeight();
 							canvasGraphics.drawString("Phone's Back Button = Exit", midX, ty, Graphics.HCENTER | Graphics.TOP);
 							ty+=fnt.getHeight()+fnt.getHeight();
 							canvasGraphics.drawString("Version 1.1", midX, ty, Graphics.HCENTER | Graphics.TOP);
