@@ -271,7 +271,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	  	  	else if( released )
 	  			{
 	  				// if the screen is dragged vertically for more than 300 pixels, then erase the entire screen
-	  				if( java.lang.Math.abs( pressY -releaseY ) > 300 )
+	  				if( Math.abs( pressY -releaseY ) > 300 )
 	  				{
 	  					// A vertical swipe of more than 300 pixels between press and release wipes
 	  					// all splats. released stays set until the next pointer event, so this
