@@ -59,9 +59,9 @@ public class Fly extends Sprite
 	 * Whatever the argument, this restarts the timer and picks a new heading. The timer is 950 to
 	 * 1599, so at 25 per frame a flight lasts 38 to 64 frames.
 	 */
-	public void setFlying( boolean setFlying )
+	public void setFlying( boolean flying )
 	{
-		this.flying = setFlying;
+		this.flying = flying;
 	  flightTimer = random.nextInt(650) + 950;
 	  moveCounter = 0;
 	  pickNewDirection();
